@@ -1,0 +1,78 @@
+// Stand-in of Bukkit's org.bukkit.command.PluginCommand for the HiveWorks test host (stubs/); not the real server.
+package org.bukkit.command;
+
+import java.util.List;
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+    private final Plugin owningPlugin;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
+        this.owningPlugin = owner;
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String commandLabel, String[] args) {
+        if (!owningPlugin.isEnabled()) {
+            throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
+                    + owningPlugin.getName() + " v" + owningPlugin.getPluginMeta().getVersion() + " - plugin is disabled.");
+        }
+        if (!testPermission(sender)) {
+            return true;
+        }
+        boolean success;
+        try {
+            success = executor != null && executor.onCommand(sender, this, commandLabel, args);
+        } catch (Throwable ex) {
+            throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
+                    + owningPlugin.getName() + " v" + owningPlugin.getPluginMeta().getVersion(), ex);
+        }
+        if (!success && !getUsage().isEmpty()) {
+            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) {
+                sender.sendMessage(line);
+            }
+        }
+        return success;
+    }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> completions = null;
+        try {
+            if (completer != null) {
+                completions = completer.onTabComplete(sender, this, alias, args);
+            }
+            if (completions == null && executor instanceof TabCompleter tab) {
+                completions = tab.onTabComplete(sender, this, alias, args);
+            }
+        } catch (Throwable ex) {
+            throw new CommandException("Unhandled exception during tab completion for command '/" + alias + ' '
+                    + String.join(" ", args) + "' in plugin " + owningPlugin.getName() + " v"
+                    + owningPlugin.getPluginMeta().getVersion(), ex);
+        }
+        return completions == null ? super.tabComplete(sender, alias, args) : completions;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor == null ? null : executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return completer;
+    }
+
+    public Plugin getPlugin() {
+        return owningPlugin;
+    }
+}

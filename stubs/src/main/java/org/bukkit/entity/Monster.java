@@ -1,0 +1,17 @@
+// Stand-in of Paper's org.bukkit.entity.Monster for the HiveWorks test host (stubs/); not the real server.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+
+public class Monster extends Mob {
+
+    public Monster(World world, Location location) {
+        super(world, location);
+    }
+
+    @Override
+    protected double defaultMaxHealth() {
+        return 20.0;
+    }
+}
