@@ -262,7 +262,7 @@ public final class HiveCommand implements CommandExecutor, TabCompleter {
                     "hives", plugin.hives().count(), "species", plugin.speciesRegistry().size());
             case "give" -> dispatchWorld(sender, () -> give(sender, args));
             case "flowers" -> dispatchWorld(sender, () -> flowers(sender));
-            case "debug" -> dispatchWorld(sender, () -> debug(sender));
+            case "debug" -> { if (sender instanceof Player) dispatchWorld(sender, () -> debug(sender)); else debug(sender); }
             case "boss" -> dispatchWorld(sender, () -> startBoss(sender));
             default -> plugin.messages().send(sender, "admin-usage");
         }
