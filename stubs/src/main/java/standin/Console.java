@@ -177,10 +177,11 @@ final class Console {
     }
 
     private void perm(String[] a) {
-        need(a, 3, "perm <player> <node>");
+        need(a, 3, "perm <player> [-]<node>");
         Player player = player(a[1]);
         player.addPermission(a[2]);
-        Out.println("Gave " + player.getName() + " the permission " + a[2]);
+        Out.println(a[2].startsWith("-") ? "Set " + a[2].substring(1) + " false for " + player.getName()
+                : "Gave " + player.getName() + " the permission " + a[2]);
     }
 
     private void gamemode(String[] a) {

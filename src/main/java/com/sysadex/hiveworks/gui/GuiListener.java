@@ -330,11 +330,12 @@ public final class GuiListener implements Listener {
             }
             return;
         }
-        // No queen item and a queen is present: royal jelly feeds her, an empty cursor removes her.
+        // No queen item: royal jelly feeds her (or is refused without a queen); with a queen
+        // present, an empty cursor removes her.
+        if (tryFeedQueen(player, hive, cursor)) {
+            return;
+        }
         if (hive.hasQueen()) {
-            if (tryFeedQueen(player, hive, cursor)) {
-                return;
-            }
             if (!hasCursor) {
                 BeeSlot removed = this.plugin.hives().removeBee(hive, hive.queenSlot());
                 if (removed != null) {

@@ -17,13 +17,14 @@ import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.PluginManager;
 
 /**
- * A connected player: name, op flag, permissions granted with the console's `perm`, messages
+ * A connected player: name, op flag, permissions granted (or set false) with the console's `perm`, messages
  * printed as {@code [<name>] <plain text>}. The server creates it on join and calls
  * {@link #disconnect()} on quit.
  */
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer {
     private final String name;
     private final Set<String> granted = ConcurrentHashMap.newKeySet();
+    private final Set<String> denied = ConcurrentHashMap.newKeySet();
     private volatile boolean op;
     private volatile boolean online = true;
 
@@ -46,14 +47,23 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         this.op = op;
     }
 
-    /** Stand-in: grants a permission node (console `perm`). */
+    /** Stand-in: grants a permission node (console `perm`); "-node" sets it false, as a permissions plug-in would. */
     public void addPermission(String node) {
-        granted.add(node);
+        if (node.startsWith("-")) {
+            denied.add(node.substring(1));
+            granted.remove(node.substring(1));
+        } else {
+            granted.add(node);
+            denied.remove(node);
+        }
     }
 
     /** Op has every permission; others have granted nodes and those whose plugin.yml default applies to non-ops. */
     @Override
     public boolean hasPermission(String node) {
+        if (denied.contains(node)) {
+            return false;
+        }
         if (op || granted.contains(node)) {
             return true;
         }
