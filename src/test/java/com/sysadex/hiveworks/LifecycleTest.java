@@ -1,5 +1,6 @@
 package com.sysadex.hiveworks;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
@@ -19,6 +20,17 @@ class LifecycleTest extends ServerTestBase {
         server.stop();
         start(null);
         assertPrinted(server.output(), "12 species, 1 hives.");
+    }
+
+    @Test
+    void stopSavesHiveStateThatWasNotYetSaved() throws Exception {
+        start(null);
+        run("join Alex op", "setblock world 3 65 3 BEEHIVE", "use Alex world 3 65 3");
+        server.call(() -> plugin().hives().byKey("world:3:65:3").setHoney(2.5));
+        server.stop();
+        assertFalse(plugin().isEnabled());
+        start(null);
+        assertEquals(2.5, server.call(() -> plugin().hives().byKey("world:3:65:3").honey()), 1e-9);
     }
 
     @Test
