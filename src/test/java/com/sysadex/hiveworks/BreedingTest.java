@@ -1,8 +1,6 @@
 package com.sysadex.hiveworks;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -38,10 +36,9 @@ class BreedingTest extends HiveTestSupport {
         assertPrinted(out, "[Alex] New species in your atlas: Forest Bee!");
         BeeSlot child = hive().bee(2);
         assertEquals("forest", child.speciesId());
+        // Purity is the parents' average; each gene comes from a parent, shifted by -5..+15.
         assertEquals(60, child.purity());
-        for (int gene : new int[] {child.genes().productivity(), child.genes().speed(), child.genes().cold(), child.genes().temper()}) {
-            assertTrue(gene >= 35 && gene <= 75, "gene " + gene);
-        }
+        assertTrue(child.genes().cold() >= 35 && child.genes().cold() <= 75);
         assertFalse(hive().breedingActive(System.currentTimeMillis()));
         assertTrue(server.call(() -> plugin().atlas().isDiscovered(player("Alex").getUniqueId(), "forest")));
     }

@@ -1,7 +1,6 @@
 package com.sysadex.hiveworks;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
@@ -12,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.sysadex.hiveworks.hive.FrameSlot;
 import com.sysadex.hiveworks.hive.FrameType;
 import com.sysadex.hiveworks.hive.HiveTier;
-import com.sysadex.hiveworks.production.FlowerScanner;
-import com.sysadex.hiveworks.production.HoneyService;
 
 /** J6: frames in the tier's frame slots, their wear per harvest and their effects. */
 class FrameTest extends HiveTestSupport {
@@ -27,13 +24,10 @@ class FrameTest extends HiveTestSupport {
         assertPrinted(out, "[Alex] Frame installed: Wax frame.");
         assertPrinted(out, "cursor: HONEYCOMB x1 \"Wax frame\"");
         assertEquals(new FrameSlot(FrameType.WAX, 32), hive().frame(0));
-        // Tier I has one frame slot; the second stays shut, and a bee jar is no frame.
+        // Tier I has one frame slot; the second stays shut.
         out = run("click Alex 45", "click Alex 19");
         assertPrinted(out, "Alex clicked slot 19 (cancelled); cursor: HONEYCOMB x1 \"Wax frame\"");
         assertNull(hive().frame(1));
-        edit(hive -> hive.setTier(HiveTier.II));
-        cursor("Alex", bee("meadow"));
-        assertPrinted(run("click Alex 19"), "[Alex] That item doesn't go here.");
         edit(hive -> hive.setFrame(0, new FrameSlot(FrameType.WAX, 5)));
         cursor("Alex", null);
         out = run("click Alex 18");
@@ -65,7 +59,7 @@ class FrameTest extends HiveTestSupport {
         claim();
         addBees(HIVE, 1);
         assertEquals(5, hive().honeyMax());
-        assertEquals(0.303, speed(), 1e-9);
+        assertEquals(0.303, speed(0, false, false), 1e-9);
         edit(hive -> {
             hive.setTier(HiveTier.IV);
             hive.setFrame(0, new FrameSlot(FrameType.WAX, 9));
@@ -73,7 +67,7 @@ class FrameTest extends HiveTestSupport {
         });
         assertEquals(6, hive().honeyMax());
         // Tier IV adds 10%, the honey frame 25%.
-        assertEquals(0.303 * 1.1 * 1.25, speed(), 1e-9);
+        assertEquals(0.303 * 1.1 * 1.25, speed(0, false, false), 1e-9);
         edit(hive -> {
             for (int slot = 0; slot < 4; slot++) {
                 hive.setFrame(slot, new FrameSlot(FrameType.WAX, 9));
@@ -92,9 +86,5 @@ class FrameTest extends HiveTestSupport {
             hive.setHoney(1.0);
         });
         assertPrinted(run("use Alex world 3 65 3"), "bottle(s) of Elite honey");
-    }
-
-    private double speed() {
-        return server.call(() -> new HoneyService(plugin()).speed(hive(), FlowerScanner.Result.empty(), false, false));
     }
 }

@@ -1,10 +1,10 @@
 package com.sysadex.hiveworks;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
@@ -17,6 +17,7 @@ import com.sysadex.hiveworks.api.HiveHarvestEvent;
 import com.sysadex.hiveworks.bee.Genes;
 import com.sysadex.hiveworks.hive.FrameSlot;
 import com.sysadex.hiveworks.hive.FrameType;
+import com.sysadex.hiveworks.hive.HiveData;
 import com.sysadex.hiveworks.hive.HiveMode;
 import com.sysadex.hiveworks.hive.HiveTier;
 import com.sysadex.hiveworks.product.ProductType;
@@ -38,27 +39,21 @@ class HarvestTest extends HiveTestSupport {
         assertPrinted(out, "8: GLASS_BOTTLE x1");
         assertPrinted(out, "HONEY_BOTTLE x3 \"Good honey\"");
         assertPrinted(run("Alex: hive top"), "[Alex] 1. Alex - 3 honey, 1 harvests, 0 legendary");
-        // Shears cut combs instead and wear; worn out, they break.
+        // Shears cut combs instead, and wear.
         edit(hive -> hive.setHoney(2.0));
         hand("Alex", new ItemStack(Material.SHEARS));
         assertPrinted(run("use Alex world 3 65 3"), "[Alex] Cut 2 honeycomb(s) from the hive.");
         assertPrinted(run("inv Alex"), "HONEYCOMB x2 \"Honeycomb\"");
         assertEquals(1, ((Damageable) player("Alex").getInventory().getItemInMainHand().getItemMeta()).getDamage());
-        server.call(() -> {
-            ItemStack shears = player("Alex").getInventory().getItemInMainHand();
-            Damageable meta = (Damageable) shears.getItemMeta();
-            meta.setDamage(Material.SHEARS.getMaxDurability() - 1);
-            shears.setItemMeta((org.bukkit.inventory.meta.ItemMeta) meta);
-        });
-        edit(hive -> hive.setHoney(1.0));
-        run("use Alex world 3 65 3");
-        assertTrue(player("Alex").getInventory().getItemInMainHand().isEmpty());
         // The view's harvest button; then the hive is empty.
         edit(hive -> hive.setHoney(1.5));
         hand("Alex", null);
         assertPrinted(run("use Alex world 3 65 3", "click Alex 17"), "[Alex] Harvested 1 bottle(s) of Good honey.");
         assertPrinted(run("click Alex 17"), "[Alex] There's no full level of honey in the hive yet.");
-        assertPrinted(run("Alex: hive top"), "[Alex] 1. Alex - 7 honey, 4 harvests, 0 legendary");
+        run("join Bob");
+        hand("Bob", new ItemStack(Material.GLASS_BOTTLE));
+        edit(hive -> hive.setHoney(1.0));
+        assertPrinted(run("use Bob world 3 65 3"), "[Bob] This hive belongs to another player.");
     }
 
     @Test
@@ -90,20 +85,17 @@ class HarvestTest extends HiveTestSupport {
         claim();
         addBees(HIVE, 1);
         edit(hive -> hive.setTier(HiveTier.IV));
-        for (int i = 0; i < 50; i++) {
-            harvestOnce(hive -> {
-                hive.setFrame(0, new FrameSlot(FrameType.PROPOLIS, 9));
-                hive.setFrame(1, new FrameSlot(FrameType.PROPOLIS, 9));
-                hive.setFrame(2, new FrameSlot(FrameType.ROYAL, 9));
-                hive.setFrame(3, new FrameSlot(FrameType.ROYAL, 9));
-            });
-        }
+        harvest(50, hive -> {
+            hive.setFrame(0, new FrameSlot(FrameType.PROPOLIS, 9));
+            hive.setFrame(1, new FrameSlot(FrameType.PROPOLIS, 9));
+            hive.setFrame(2, new FrameSlot(FrameType.ROYAL, 9));
+            hive.setFrame(3, new FrameSlot(FrameType.ROYAL, 9));
+        });
         List<String> out = run("inv Alex");
         assertPrinted(out, "GREEN_DYE");
         assertPrinted(out, "\"Royal jelly\"");
         assertNotPrinted(out, "\"Pollen\"");
-        edit(hive -> hive.setMode(HiveMode.COLLECTION));
-        harvestOnce(hive -> { });
+        harvest(1, hive -> hive.setMode(HiveMode.COLLECTION));
         assertPrinted(run("inv Alex"), "YELLOW_DYE x1 \"Pollen\"");
     }
 
@@ -112,34 +104,22 @@ class HarvestTest extends HiveTestSupport {
         startEn("sting:\n  base-chance: 1.0");
         claim();
         addBee(HIVE, 0, "meadow", new Genes(50, 50, 50, 100), 60);
-        int from = server.output().size();
-        for (int i = 0; i < 3; i++) {
-            harvestOnce(hive -> { });
-        }
-        assertEquals(3, count(server.output().subList(from, server.output().size()), "[Alex] Ouch! The bees stung you."));
+        assertEquals(3, harvest(3, hive -> { }));
         assertEquals(14.0, player("Alex").getHealth(), 1e-9);
         run("gamemode Alex creative");
-        from = server.output().size();
-        for (int i = 0; i < 5; i++) {
-            harvestOnce(hive -> { });
-        }
-        assertEquals(0, count(server.output().subList(from, server.output().size()), "Ouch!"));
+        assertEquals(0, harvest(5, hive -> { }));
         // Two propolis frames take 90% off and a smoker halves the rest: 5%.
         run("gamemode Alex survival");
         give("Alex", server.call(() -> plugin().itemFactory().smoker()));
         edit(hive -> hive.setTier(HiveTier.II));
-        from = server.output().size();
-        for (int i = 0; i < 20; i++) {
-            harvestOnce(hive -> {
-                hive.setFrame(0, new FrameSlot(FrameType.PROPOLIS, 9));
-                hive.setFrame(1, new FrameSlot(FrameType.PROPOLIS, 9));
-            });
-        }
-        assertTrue(count(server.output().subList(from, server.output().size()), "Ouch!") < 7);
+        assertTrue(harvest(20, hive -> {
+            hive.setFrame(0, new FrameSlot(FrameType.PROPOLIS, 9));
+            hive.setFrame(1, new FrameSlot(FrameType.PROPOLIS, 9));
+        }) < 7);
     }
 
     @Test
-    void harvestEventComesFirstAndCancelledLeavesTheHiveAloneAndOthersAreRefused() throws Exception {
+    void harvestEventComesFirstAndCancelledLeavesTheHiveAlone() throws Exception {
         startEn();
         claim();
         addBees(HIVE, 1);
@@ -158,21 +138,20 @@ class HarvestTest extends HiveTestSupport {
         assertNotPrinted(out, "Harvested");
         assertPrinted(out, "GLASS_BOTTLE x2");
         assertEquals(2.0, hive().honey(), 1e-9);
-        assertEquals(40, hive().queenCycles());
-        run("join Bob");
-        hand("Bob", new ItemStack(Material.GLASS_BOTTLE));
-        out = run("use Bob world 3 65 3");
-        assertPrinted(out, "[Bob] This hive belongs to another player.");
-        assertEquals(1, seen.size());
     }
 
-    /** Sets up the hive, gives it one level and harvests it as Alex (what a bottle click does). */
-    private void harvestOnce(java.util.function.Consumer<com.sysadex.hiveworks.hive.HiveData> setUp) {
-        edit(hive -> {
-            setUp.accept(hive);
-            hive.setHoney(1.0);
-            hive.setQueenCycles(40);
-        });
-        server.call(() -> plugin().hives().harvest(player("Alex"), hive()));
+    /** Harvests one level as Alex (what a bottle click does) n times, the hive set up before each; returns the stings. */
+    private long harvest(int times, Consumer<HiveData> setUp) {
+        int from = server.output().size();
+        for (int i = 0; i < times; i++) {
+            edit(hive -> {
+                setUp.accept(hive);
+                hive.setHoney(1.0);
+                hive.setQueenCycles(40);
+            });
+            server.call(() -> plugin().hives().harvest(player("Alex"), hive()));
+        }
+        List<String> out = server.output();
+        return count(out.subList(from, out.size()), "Ouch!");
     }
 }

@@ -3,6 +3,7 @@ package com.sysadex.hiveworks;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -13,9 +14,10 @@ import org.bukkit.inventory.ItemStack;
 import com.sysadex.hiveworks.bee.BeeItemData;
 import com.sysadex.hiveworks.bee.Genes;
 import com.sysadex.hiveworks.bee.Species;
-import com.sysadex.hiveworks.hive.FrameType;
 import com.sysadex.hiveworks.hive.HiveData;
 import com.sysadex.hiveworks.product.ProductType;
+import com.sysadex.hiveworks.production.FlowerScanner;
+import com.sysadex.hiveworks.production.HoneyService;
 
 /** Helpers shared by the hive job tests (J2-J14): a claimed hive at world 3 65 3 and items made by the plug-in. */
 abstract class HiveTestSupport extends ServerTestBase {
@@ -23,9 +25,21 @@ abstract class HiveTestSupport extends ServerTestBase {
     static final String FAST = "production:\n  tick-interval-seconds: 5\n  base-minutes-per-level: 0.1";
     static final String HIVE = "world:3:65:3";
 
-    /** Alex (op) right-clicks the BEEHIVE at world 3 65 3 with an empty hand, which claims it and opens its view. */
+    /** Alex (op) claims the BEEHIVE at world 3 65 3 with an empty-handed right-click; its view opens. */
     protected List<String> claim() {
         return run("join Alex op", "setblock world 3 65 3 BEEHIVE", "hold Alex 8", "use Alex world 3 65 3");
+    }
+
+    /** Alex, already online, claims one more BEEHIVE (views closed). */
+    protected void claimAt(String world, int x, int y, int z) {
+        String at = world + " " + x + " " + y + " " + z;
+        run("close Alex", "setblock " + at + " BEEHIVE", "use Alex " + at, "close Alex");
+    }
+
+    /** The hive's honey speed as HoneyService computes it for these flowers and weather. */
+    protected double speed(int flowerSpecies, boolean nightOrRain, boolean snowy) {
+        return server.call(() -> new HoneyService(plugin()).speed(hive(),
+                new FlowerScanner.Result(flowerSpecies, flowerSpecies, false, Set.of()), nightOrRain, snowy));
     }
 
     protected HiveData hive(String key) {
@@ -65,19 +79,11 @@ abstract class HiveTestSupport extends ServerTestBase {
         return server.call(() -> plugin().itemFactory().beeJar(species(id), species(id).baseGenes(), species(id).basePurity()));
     }
 
-    protected ItemStack queen(String id) {
-        return server.call(() -> plugin().itemFactory().queenItem(species(id), species(id).baseGenes(), species(id).basePurity()));
-    }
-
     protected ItemStack product(ProductType type, int amount) {
         return server.call(() -> plugin().itemFactory().product(type, amount));
     }
 
-    protected ItemStack frame(FrameType type, int uses) {
-        return server.call(() -> plugin().itemFactory().frame(type, uses));
-    }
-
-    /** Adds a bee straight through the hive manager (the first one becomes queen), as the view does. */
+    /** Adds a bee through the hive manager, as the view does (the first one becomes queen). */
     protected void addBee(String key, int slot, String speciesId, Genes genes, int purity) {
         server.call(() -> plugin().hives().addBee(plugin().hives().byKey(key), slot,
                 new BeeItemData(UUID.randomUUID(), speciesId, genes, purity)));

@@ -1,13 +1,14 @@
 package com.sysadex.hiveworks;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.block.data.Ageable;
 import org.junit.jupiter.api.Test;
 
@@ -75,28 +76,25 @@ class ModesTest extends HiveTestSupport {
 
     /** A POLLINATION hive at x 65 3 surrounded by wheat (and two candles), pollinated once; returns the crops grown. */
     private int pollinateAround(int x, boolean candles) {
-        run("setblock world " + x + " 65 3 BEEHIVE", "use Alex world " + x + " 65 3", "close Alex");
+        claimAt("world", x, 65, 3);
         addBees("world:" + x + ":65:3", 1);
         return server.call(() -> {
             HiveData hive = plugin().hives().byKey("world:" + x + ":65:3");
             hive.setMode(HiveMode.POLLINATION);
+            List<Block> crops = new ArrayList<>();
             for (int dx = -5; dx <= 5; dx++) {
                 for (int dz = -5; dz <= 5; dz++) {
-                    if (dx != 0 || dz != 0) {
-                        world().getBlockAt(x + dx, 65, 3 + dz).setType(Math.abs(dx) == 2 && dz == 0 && candles ? Material.CANDLE : Material.WHEAT);
+                    Block block = world().getBlockAt(x + dx, 65, 3 + dz);
+                    if (candles && dz == 0 && Math.abs(dx) == 2) {
+                        block.setType(Material.CANDLE);
+                    } else if (dx != 0 || dz != 0) {
+                        block.setType(Material.WHEAT);
+                        crops.add(block);
                     }
                 }
             }
             new PollinationService(plugin()).tick(hive, world(), new Random(7));
-            int grown = 0;
-            for (int dx = -5; dx <= 5; dx++) {
-                for (int dz = -5; dz <= 5; dz++) {
-                    if (world().getBlockAt(x + dx, 65, 3 + dz).getBlockData() instanceof Ageable crop && crop.getAge() > 0) {
-                        grown++;
-                    }
-                }
-            }
-            return grown;
+            return (int) crops.stream().filter(block -> ((Ageable) block.getBlockData()).getAge() > 0).count();
         });
     }
 }

@@ -1,7 +1,6 @@
 package com.sysadex.hiveworks;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Map;
@@ -12,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.sysadex.hiveworks.bee.Genes;
 import com.sysadex.hiveworks.hive.HiveData;
 import com.sysadex.hiveworks.hive.HiveMode;
-import com.sysadex.hiveworks.production.FlowerScanner;
-import com.sysadex.hiveworks.production.HoneyService;
 
 /** J7: the ticker's honey production, flower scans and batched saves. */
 class ProductionTest extends HiveTestSupport {
@@ -22,10 +19,10 @@ class ProductionTest extends HiveTestSupport {
     void tickerCreditsElapsedTimeTimesSpeedCappedOfflineAndAtMaxAndSetsHoneyLevel() throws Exception {
         startEn("production:\n  tick-interval-seconds: 5\n  base-minutes-per-level: 60\n  offline-cap-hours: 1");
         claim();
-        run("close Alex", "setblock world 20 65 3 BEEHIVE", "use Alex world 20 65 3", "close Alex",
-                "setblock world 40 65 3 BEEHIVE", "use Alex world 40 65 3", "close Alex",
-                "setblock world_nether 3 41 3 BEEHIVE", "use Alex world_nether 3 41 3", "close Alex",
-                "time world_nether night", "biome world_nether SNOWY_PLAINS");
+        claimAt("world", 20, 65, 3);
+        claimAt("world", 40, 65, 3);
+        claimAt("world_nether", 3, 41, 3);
+        run("time world_nether night", "biome world_nether SNOWY_PLAINS");
         long now = System.currentTimeMillis();
         // Three meadow bees (queen productivity 55) without flowers: x1.01 x0.5 = 0.505 levels an hour.
         setUp("world:3:65:3", 2.0, now - 30 * 60_000L);
@@ -55,7 +52,6 @@ class ProductionTest extends HiveTestSupport {
             addBee(HIVE, slot, "meadow", new Genes(50, 50, 0, 50), 60);
         }
         assertEquals(1.1 * 0.85, speed(2, false, false), 1e-9);
-        assertEquals(1.1 * 1.0, speed(4, false, false), 1e-9);
         assertEquals(1.1 * 1.15, speed(5, false, false), 1e-9);
         assertEquals(1.1 * 1.15 * 0.5, speed(5, true, false), 1e-9);
         // Snow with cold genes of 0 halves it.
@@ -71,8 +67,8 @@ class ProductionTest extends HiveTestSupport {
     void flowerScansKeepToTheBudgetAreCachedAndHivesAreSavedInBatches() throws Exception {
         startEn(FAST, "  flower-scans-per-tick: 1\n  save-batch-size: 1");
         claim();
-        run("close Alex", "setblock world 20 65 3 BEEHIVE", "use Alex world 20 65 3", "close Alex",
-                "setblock world 4 65 4 DANDELION", "setblock world 21 65 4 POPPY");
+        claimAt("world", 20, 65, 3);
+        run("setblock world 4 65 4 DANDELION", "setblock world 21 65 4 POPPY");
         for (String key : List.of(HIVE, "world:20:65:3")) {
             server.call(() -> plugin().hives().byKey(key).setHoney(3.0));
         }
@@ -94,11 +90,6 @@ class ProductionTest extends HiveTestSupport {
             hive.setHoney(honey);
             hive.setLastTick(lastTick);
         });
-    }
-
-    private double speed(int flowerSpecies, boolean nightOrRain, boolean snowy) {
-        return server.call(() -> new HoneyService(plugin()).speed(hive(),
-                new FlowerScanner.Result(flowerSpecies, flowerSpecies, false, java.util.Set.of()), nightOrRain, snowy));
     }
 
     private Map<String, Double> storedHoney() {

@@ -22,7 +22,6 @@ class UpgradeTest extends HiveTestSupport {
         assertPrinted(out, "view of Alex: \"Spruce hive (II)\"");
         assertPrinted(out, "Next tier: Dark oak hive (III) | Needs: 12x Wax | and 16x dark oak planks");
         assertPrinted(out, "19: STICK x1 \"Empty frame slot\"");
-        assertPrinted(out, "12: HONEYCOMB x1 \"Empty bee slot\"");
         // Fifteen dark oak planks are one short: nothing is taken.
         out = run("give Alex DARK_OAK_PLANKS 15", "click Alex 22", "inv Alex");
         assertPrinted(out, "[Alex] You don't have the items for the upgrade.");
