@@ -44,15 +44,19 @@ class HiveBreakTest extends HiveTestSupport {
     }
 
     @Test
-    void withoutDropContentsOnBreakNothingDrops() throws Exception {
-        startEn("hive:\n  drop-contents-on-break: false");
+    void withoutDropContentsOnBreakNothingDropsAndTheRaidEnds() throws Exception {
+        startEn("hive:\n  drop-contents-on-break: false", "raid:\n  chance: 1.0\n  bear-chance: 0.0");
         run("join Bob", "setblock world 3 65 3 BEEHIVE", "hold Bob 8", "use Bob world 3 65 3", "close Bob", "join Alex op");
         addBees(HIVE, 1);
-        edit(hive -> hive.setHoney(2.0));
+        edit(hive -> hive.setHoney(3.0));
+        run("time world night");
+        await(8, () -> server.server().getWorld("world").getEntities().stream()
+                .anyMatch(entity -> entity.getClass().getSimpleName().equals("Fox")));
         // An admin may break any hive.
         List<String> out = run("break Alex world 3 65 3");
         assertPrinted(out, "Alex broke BEEHIVE");
         assertNotPrinted(out, "drop ");
         assertNull(hive());
+        assertNotPrinted(run("entities"), "Fox");
     }
 }
