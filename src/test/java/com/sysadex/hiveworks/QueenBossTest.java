@@ -102,9 +102,15 @@ class QueenBossTest extends JobTestSupport {
         run("quit Bob");
         assertPrinted(run("Alex: hive admin boss"), "[Alex] No hive within 16 blocks.");
         hiveWithQueen("Alex", 3, 3);
+        run("Alex: hive", "click Alex 30", "close Alex");
         // By day, at a tier I hive, with nothing offered.
         run("Alex: hive admin boss");
         assertPrinted(awaitBoss(), "[Alex] The Queen of the Swarm has awoken!");
+        // The boss is fair game for the hive's guards.
+        server.waitTicks(45);
+        assertPrinted(run("entities world"), "Bee \"Пчела-страж\"");
+        assertTrue(run("entities world").stream().filter(l -> l.contains("Пчела-страж"))
+                .allMatch(l -> l.endsWith("target=" + bossId())));
         assertPrinted(run("Alex: hive admin boss"), "[Alex] A ritual or boss is already active at this hive.");
 
         run("tp Alex world 200 65 200");
