@@ -20,10 +20,6 @@ class CommandTest extends ServerTestBase {
                 "close " + player);
     }
 
-    private static long count(List<String> out, String fragment) {
-        return out.stream().filter(line -> line.contains(fragment)).count();
-    }
-
     @Test
     void topShowsHeaderThenUpToTenHarvestersByHoneyOrTopEmpty() throws Exception {
         startEn();

@@ -8,7 +8,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 import com.sysadex.hiveworks.bee.BeeItemData;
@@ -55,20 +54,12 @@ abstract class HiveTestSupport extends ServerTestBase {
         server.call(() -> change.accept(plugin().hives().byKey(HIVE)));
     }
 
-    protected Player player(String name) {
-        return server.server().getPlayerExact(name);
-    }
-
     protected void cursor(String name, ItemStack item) {
         server.call(() -> player(name).setItemOnCursor(item));
     }
 
     protected void hand(String name, ItemStack item) {
         server.call(() -> player(name).getInventory().setItemInMainHand(item));
-    }
-
-    protected void give(String name, ItemStack item) {
-        server.call(() -> player(name).getInventory().addItem(item));
     }
 
     protected Species species(String id) {
@@ -104,9 +95,5 @@ abstract class HiveTestSupport extends ServerTestBase {
             server.waitTicks(2);
         }
         assertTrue(server.call(condition::getAsBoolean), "condition not reached in " + seconds + " s");
-    }
-
-    protected static long count(List<String> out, String fragment) {
-        return out.stream().filter(line -> line.contains(fragment)).count();
     }
 }

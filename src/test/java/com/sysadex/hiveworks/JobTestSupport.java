@@ -8,8 +8,6 @@ import java.util.Random;
 import com.sysadex.hiveworks.hive.HiveData;
 
 import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /** Small helpers shared by the J15-J22 tests: hives with a queen, items, and the services' private state. */
 abstract class JobTestSupport extends ServerTestBase {
@@ -23,14 +21,6 @@ abstract class JobTestSupport extends ServerTestBase {
 
     protected HiveData hive(int x, int z) {
         return server.call(() -> plugin().hives().get(Bukkit.getWorld("world").getBlockAt(x, 65, z)));
-    }
-
-    protected Player player(String name) {
-        return server.call(() -> server.server().getPlayerExact(name));
-    }
-
-    protected void give(String name, ItemStack item) {
-        server.call(() -> server.server().getPlayerExact(name).getInventory().addItem(item));
     }
 
     /** A Random whose nextDouble is always 0: every chance roll succeeds. */
@@ -74,9 +64,5 @@ abstract class JobTestSupport extends ServerTestBase {
                 throw new IllegalStateException(e);
             }
         });
-    }
-
-    protected static long count(List<String> out, String fragment) {
-        return out.stream().filter(line -> line.contains(fragment)).count();
     }
 }

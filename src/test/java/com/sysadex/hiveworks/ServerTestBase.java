@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -51,6 +53,18 @@ public abstract class ServerTestBase {
 
     protected HiveWorksPlugin plugin() {
         return server.plugin("HiveWorks");
+    }
+
+    protected Player player(String name) {
+        return server.call(() -> server.server().getPlayerExact(name));
+    }
+
+    protected void give(String name, ItemStack item) {
+        server.call(() -> player(name).getInventory().addItem(item));
+    }
+
+    protected static long count(List<String> out, String fragment) {
+        return out.stream().filter(line -> line.contains(fragment)).count();
     }
 
     protected static void assertPrinted(List<String> out, String fragment) {
