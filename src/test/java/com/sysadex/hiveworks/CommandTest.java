@@ -73,6 +73,7 @@ class CommandTest extends ServerTestBase {
         assertPrinted(run("/hive admin"), "[console] Usage: /hive admin reload | save | stats | give");
         assertPrinted(run("Alex: hive admin nope"), "[Alex] Usage: /hive admin reload | save | stats | give");
         assertPrinted(run("/hive admin debug"), "[console] [HiveWorks] no hives loaded");
+        assertPrinted(run("/hive admin give"), "[console] Usage: /hive admin give bee|queen <species> [amount]");
 
         claim("Alex", 3, 3);
         assertPrinted(run("/hive admin stats"), "[console] HiveWorks: 1 hives, 12 bee species.");

@@ -260,7 +260,7 @@ public final class HiveCommand implements CommandExecutor, TabCompleter {
             case "save" -> { plugin.hives().saveAll(); plugin.messages().send(sender, "admin-saved"); }
             case "stats" -> plugin.messages().send(sender, "admin-stats",
                     "hives", plugin.hives().count(), "species", plugin.speciesRegistry().size());
-            case "give" -> dispatchWorld(sender, () -> give(sender, args));
+            case "give" -> { if (sender instanceof Player) dispatchWorld(sender, () -> give(sender, args)); else give(sender, args); }
             case "flowers" -> dispatchWorld(sender, () -> flowers(sender));
             case "debug" -> { if (sender instanceof Player) dispatchWorld(sender, () -> debug(sender)); else debug(sender); }
             case "boss" -> dispatchWorld(sender, () -> startBoss(sender));
