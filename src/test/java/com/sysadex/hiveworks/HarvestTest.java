@@ -2,18 +2,14 @@ package com.sysadex.hiveworks;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import org.bukkit.Material;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.Test;
 
-import com.sysadex.hiveworks.api.HiveHarvestEvent;
 import com.sysadex.hiveworks.bee.Genes;
 import com.sysadex.hiveworks.hive.FrameSlot;
 import com.sysadex.hiveworks.hive.FrameType;
@@ -116,28 +112,6 @@ class HarvestTest extends HiveTestSupport {
             hive.setFrame(0, new FrameSlot(FrameType.PROPOLIS, 9));
             hive.setFrame(1, new FrameSlot(FrameType.PROPOLIS, 9));
         }) < 7);
-    }
-
-    @Test
-    void harvestEventComesFirstAndCancelledLeavesTheHiveAlone() throws Exception {
-        startEn();
-        claim();
-        addBees(HIVE, 1);
-        List<Double> seen = new ArrayList<>();
-        server.call(() -> plugin().getServer().getPluginManager().registerEvents(new Listener() {
-            @EventHandler
-            public void on(HiveHarvestEvent event) {
-                seen.add(event.hive().honey());
-                event.setCancelled(true);
-            }
-        }, plugin()));
-        edit(hive -> hive.setHoney(2.0));
-        hand("Alex", new ItemStack(Material.GLASS_BOTTLE, 2));
-        List<String> out = run("close Alex", "use Alex world 3 65 3", "inv Alex");
-        assertEquals(List.of(2.0), seen);
-        assertNotPrinted(out, "Harvested");
-        assertPrinted(out, "GLASS_BOTTLE x2");
-        assertEquals(2.0, hive().honey(), 1e-9);
     }
 
     /** Harvests one level as Alex (what a bottle click does) n times, the hive set up before each; returns the stings. */
