@@ -417,12 +417,12 @@ public final class StandinServer {
 
         List<Plugin> loaded = new ArrayList<>();
         loaded.add(papi);
-        for (Object[] entry : softDependOrder(found)) {
+        for (Object[] entry : dependOrder(found)) {
             PluginDescriptionFile description = (PluginDescriptionFile) entry[0];
             try {
                 JavaPlugin plugin;
                 if (entry[1] instanceof File jar) {
-                    plugin = JavaPluginLoader.loadJar(server, jar, description, pluginsFolder);
+                    plugin = JavaPluginLoader.loadJar(server, jar, description, pluginsFolder, jarLoaders);
                     if (JavaPluginLoader.classLoaderOf(plugin) instanceof URLClassLoader u) {
                         jarLoaders.add(u);
                     }
@@ -453,8 +453,8 @@ public final class StandinServer {
         return String.join(", ", parts);
     }
 
-    /** Plug-ins whose soft dependencies are present come after them. */
-    private static List<Object[]> softDependOrder(Map<String, Object[]> found) {
+    /** Plug-ins whose dependencies or soft dependencies are present come after them. */
+    private static List<Object[]> dependOrder(Map<String, Object[]> found) {
         List<Object[]> ordered = new ArrayList<>();
         List<String> placed = new ArrayList<>();
         List<String> pending = new ArrayList<>(found.keySet());
@@ -463,7 +463,9 @@ public final class StandinServer {
             for (String name : new ArrayList<>(pending)) {
                 PluginDescriptionFile description = (PluginDescriptionFile) found.get(name)[0];
                 boolean ready = true;
-                for (String dep : description.getSoftDepend()) {
+                List<String> deps = new ArrayList<>(description.getDepend());
+                deps.addAll(description.getSoftDepend());
+                for (String dep : deps) {
                     String key = dep.toLowerCase(Locale.ROOT);
                     if (found.containsKey(key) && !placed.contains(key)) {
                         ready = false;

@@ -12,12 +12,13 @@ import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.yaml.snakeyaml.Yaml;
 
-/** plugin.yml, read with SnakeYAML: name, version, main, api-version, softdepend, commands, permissions. */
+/** plugin.yml, read with SnakeYAML: name, version, main, api-version, depend, softdepend, commands, permissions. */
 public final class PluginDescriptionFile implements PluginMeta {
     private final String name;
     private final String version;
     private final String main;
     private final String apiVersion;
+    private final List<String> depend;
     private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands;
     private final List<Permission> permissions;
@@ -27,6 +28,7 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.version = version;
         this.main = main;
         this.apiVersion = null;
+        this.depend = List.of();
         this.softDepend = List.of();
         this.commands = Map.of();
         this.permissions = List.of();
@@ -50,13 +52,8 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.version = required(map, "version");
         this.main = required(map, "main");
         this.apiVersion = map.get("api-version") == null ? null : String.valueOf(map.get("api-version"));
-        List<String> soft = new ArrayList<>();
-        if (map.get("softdepend") instanceof List<?> list) {
-            for (Object o : list) {
-                soft.add(String.valueOf(o));
-            }
-        }
-        this.softDepend = Collections.unmodifiableList(soft);
+        this.depend = names(map, "depend");
+        this.softDepend = names(map, "softdepend");
         Map<String, Map<String, Object>> cmds = new LinkedHashMap<>();
         if (map.get("commands") instanceof Map<?, ?> cmap) {
             for (Map.Entry<?, ?> e : cmap.entrySet()) {
@@ -91,6 +88,16 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.permissions = Collections.unmodifiableList(perms);
     }
 
+    private static List<String> names(Map<?, ?> map, String key) {
+        List<String> names = new ArrayList<>();
+        if (map.get(key) instanceof List<?> list) {
+            for (Object o : list) {
+                names.add(String.valueOf(o));
+            }
+        }
+        return Collections.unmodifiableList(names);
+    }
+
     private static String required(Map<?, ?> map, String key) throws InvalidDescriptionException {
         Object value = map.get(key);
         if (value == null) {
@@ -120,6 +127,10 @@ public final class PluginDescriptionFile implements PluginMeta {
 
     public String getAPIVersion() {
         return apiVersion;
+    }
+
+    public List<String> getDepend() {
+        return depend;
     }
 
     public List<String> getSoftDepend() {

@@ -7,12 +7,16 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
+import java.util.List;
 import org.bukkit.Server;
 import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-/** Loads plug-ins: from a jar (own class loader, parent = the server's) or from the class path (tests). */
+/**
+ * Loads plug-ins: from a jar (own class loader, parent = the server's, which also finds the classes of the other
+ * loaded plug-in jars) or from the class path (tests).
+ */
 public final class JavaPluginLoader {
     private JavaPluginLoader() {
     }
@@ -35,10 +39,9 @@ public final class JavaPluginLoader {
         }
     }
 
-    public static JavaPlugin loadJar(Server server, File jar, PluginDescriptionFile description, File pluginsFolder)
-            throws Exception {
-        URLClassLoader loader = new URLClassLoader(description.getName(), new URL[] {jar.toURI().toURL()},
-                JavaPluginLoader.class.getClassLoader());
+    public static JavaPlugin loadJar(Server server, File jar, PluginDescriptionFile description, File pluginsFolder,
+                                     List<URLClassLoader> otherJars) throws Exception {
+        URLClassLoader loader = new PluginClassLoader(description.getName(), jar.toURI().toURL(), otherJars);
         return instantiate(server, description, jar, new File(pluginsFolder, description.getName()), loader, true);
     }
 
@@ -63,6 +66,45 @@ public final class JavaPluginLoader {
         JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
         plugin.init(server, description, jar, dataFolder, loader, jarOnly);
         return plugin;
+    }
+
+    /** A jar's class loader: failing its own jar, it asks the other loaded plug-ins' jars. */
+    private static final class PluginClassLoader extends URLClassLoader {
+        static {
+            registerAsParallelCapable();
+        }
+
+        private final List<URLClassLoader> otherJars;
+
+        PluginClassLoader(String name, URL jar, List<URLClassLoader> otherJars) {
+            super(name, new URL[] {jar}, JavaPluginLoader.class.getClassLoader());
+            this.otherJars = otherJars;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException notInOwnJar) {
+                for (URLClassLoader other : otherJars) {
+                    if (other != this && other instanceof PluginClassLoader plugin) {
+                        try {
+                            return plugin.findInOwnJar(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // not in that jar either
+                        }
+                    }
+                }
+                throw notInOwnJar;
+            }
+        }
+
+        private Class<?> findInOwnJar(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
     }
 
     public static void setEnabled(Plugin plugin, boolean enabled) {
