@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
@@ -25,8 +27,9 @@ class ResourcePackTest extends ServerTestBase {
     @Test
     void embeddedServesTheBundledZipAndOffersItWithItsSha1() throws Exception {
         int port = freePort();
-        startEn("resource-pack:", "  mode: EMBEDDED", "  embedded-port: " + port,
-                "  public-url: \"http://localhost:" + port + "/\"");
+        String embedded = "resource-pack:\n  mode: EMBEDDED\n  embedded-port: " + port
+                + "\n  public-url: \"http://localhost:" + port + "/\"";
+        startEn(embedded);
         String url = "http://localhost:" + port + "/hiveworks-pack.zip";
         HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray());
@@ -40,6 +43,15 @@ class ResourcePackTest extends ServerTestBase {
         List<String> pack = run("Alex: hive pack");
         assertPrinted(pack, "[Alex] resource pack offered: " + url + " " + sha1);
         assertPrinted(pack, "[Alex] The HiveWorks resource pack has been sent to you.");
+
+        // A reload into URL mode offers that URL without the zip's hash; back in EMBEDDED, with it again.
+        Path config = dir.resolve("plugins/HiveWorks/config.yml");
+        Files.writeString(config, "locale: en\nresource-pack:\n  mode: URL\n  url: \"http://localhost/pack.zip\"\n");
+        run("/hive admin reload");
+        assertPrinted(run("Alex: hive pack"), "[Alex] resource pack offered: http://localhost/pack.zip -");
+        Files.writeString(config, "locale: en\n" + embedded + "\n");
+        run("/hive admin reload");
+        assertPrinted(run("Alex: hive pack"), "[Alex] resource pack offered: " + url + " " + sha1);
     }
 
     @Test

@@ -88,8 +88,10 @@ public final class PackServer {
             executor.shutdownNow();
             executor = null;
         }
-        // url is kept, but send() checks active first, so nothing is offered after stopping.
+        // url is kept, but send() checks active first, so nothing is offered after stopping. embedded
+        // is cleared so that a restart in URL mode sends no hash of the bundled archive.
         active = false;
+        embedded = false;
     }
 
     private void loadPack() {
