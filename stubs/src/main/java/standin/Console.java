@@ -33,6 +33,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
@@ -500,14 +501,19 @@ final class Console {
     // ---------------- inventory views ----------------
 
     private void click(String[] a) {
-        need(a, 3, "click <player> <raw-slot>");
+        need(a, 3, "click <player> <raw-slot> [shift|double]");
         Player player = player(a[1]);
         int raw = integer(a[2]);
+        ClickType type = a.length < 4 ? ClickType.LEFT : switch (a[3].toLowerCase(Locale.ROOT)) {
+            case "shift" -> ClickType.SHIFT_LEFT;
+            case "double" -> ClickType.DOUBLE_CLICK;
+            default -> throw new LineException("click type must be shift or double, not " + a[3]);
+        };
         InventoryView view = player.getOpenInventory();
         if (raw < 0 || raw >= view.countSlots()) {
             throw new LineException("raw slot " + raw + " is outside the view (0-" + (view.countSlots() - 1) + ")");
         }
-        InventoryClickEvent event = new InventoryClickEvent(view, raw);
+        InventoryClickEvent event = new InventoryClickEvent(view, raw, type);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             Out.println(player.getName() + " clicked slot " + raw + " (cancelled); cursor: " + describe(player.getItemOnCursor()));
@@ -515,9 +521,26 @@ final class Console {
         }
         ItemStack inSlot = view.getItem(raw);
         ItemStack cursor = player.getItemOnCursor();
-        ItemStack slotCopy = inSlot == null ? null : inSlot.clone();
-        view.setItem(raw, cursor == null || cursor.isEmpty() ? null : cursor);
-        player.setItemOnCursor(slotCopy);
+        if (type == ClickType.SHIFT_LEFT) {
+            // The slot's stack moves into the other inventory: onto similar stacks, then empty slots.
+            Inventory other = view.getInventory(raw) == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
+            view.setItem(raw, inSlot == null ? null : other.addItem(inSlot).get(0));
+        } else if (type == ClickType.DOUBLE_CLICK) {
+            // Stacks similar to the cursor, in the view first, then the player's own, gather on it.
+            for (int slot = 0; slot < view.countSlots() && cursor != null && cursor.getAmount() < cursor.getMaxStackSize(); slot++) {
+                ItemStack stack = view.getItem(slot);
+                if (stack != null && stack.isSimilar(cursor)) {
+                    int moved = Math.min(stack.getAmount(), cursor.getMaxStackSize() - cursor.getAmount());
+                    cursor.setAmount(cursor.getAmount() + moved);
+                    stack.setAmount(stack.getAmount() - moved);
+                }
+            }
+            player.setItemOnCursor(cursor);
+        } else {
+            ItemStack slotCopy = inSlot == null ? null : inSlot.clone();
+            view.setItem(raw, cursor == null || cursor.isEmpty() ? null : cursor);
+            player.setItemOnCursor(slotCopy);
+        }
         Out.println(player.getName() + " clicked slot " + raw + "; slot: " + describe(view.getItem(raw)) + "; cursor: "
                 + describe(player.getItemOnCursor()));
     }

@@ -233,6 +233,8 @@ public final class HiveWorksPlugin extends JavaPlugin {
         productRegistry.reload();
         speciesRegistry.reload();
         atlasRewards.reload();
+        // Apiary membership is cached, and the reloaded radius and minimum hives change it.
+        apiaries.invalidate();
         // Stopped before starting so the pack server comes back up with the reloaded
         // configuration.
         if (packServer != null) {

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import com.sysadex.hiveworks.gui.HiveGui;
@@ -46,6 +47,27 @@ class HiveViewTest extends HiveTestSupport {
         assertTrue(tasks.containsKey(player("Alex").getUniqueId()));
         run("close Alex");
         assertFalse(tasks.containsKey(player("Alex").getUniqueId()));
+    }
+
+    @Test
+    void shiftAndDoubleClicksInTheOwnInventoryMoveNothingIntoOrOutOfTheViews() throws Exception {
+        startEn();
+        claim();
+        addBees(HIVE, 1);
+        // A copy of a jar whose bee is in the hive stacks with the view's icon for it.
+        ItemStack jar = bee("meadow");
+        cursor("Alex", jar.clone());
+        run("click Alex 10");
+        give("Alex", jar.clone());
+        List<String> out = run("click Alex 45 shift", "view Alex");
+        assertPrinted(out, "Alex clicked slot 45 (cancelled)");
+        assertPrinted(out, "10: GLASS_BOTTLE x1 \"Meadow Bee (jar)\"");
+        assertPrinted(run("inv Alex"), "0: GLASS_BOTTLE x1 \"Meadow Bee (jar)\"");
+        cursor("Alex", jar.clone());
+        out = run("click Alex 46 double", "view Alex");
+        assertPrinted(out, "Alex clicked slot 46 (cancelled); cursor: GLASS_BOTTLE x1");
+        assertPrinted(out, "10: GLASS_BOTTLE x1 \"Meadow Bee (jar)\"");
+        assertPrinted(run("close Alex", "Alex: hive atlas", "click Alex 54 shift"), "Alex clicked slot 54 (cancelled)");
     }
 
     private static Map<?, ?> refreshTasks() throws Exception {

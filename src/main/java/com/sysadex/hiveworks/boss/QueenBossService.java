@@ -367,7 +367,7 @@ public final class QueenBossService implements Listener {
         Bee entity = boss.livingEntity();
         HiveData hive = this.plugin.hives().byKey(boss.hiveKey);
         if (entity == null || hive == null) {
-            cleanupBoss(boss, false);
+            cleanupBoss(boss, entity != null);
             return;
         }
         World world = entity.getWorld();

@@ -18,6 +18,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -37,10 +38,15 @@ public final class GuiListener implements Listener {
         Inventory top = event.getView().getTopInventory();
         int slot = event.getRawSlot();
         // Raw slots below the top size belong to the view; higher ones are the player's own
-        // inventory. Clicks there are not cancelled.
+        // inventory. Clicks there are not cancelled, except shift-clicks and double-clicks, which
+        // would move items into the view or collect its icons.
         boolean topClick = slot >= 0 && slot < top.getSize();
+        boolean movesItems = event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK;
         if (top.getHolder() instanceof AtlasHolder) {
             if (!topClick) {
+                if (movesItems) {
+                    event.setCancelled(true);
+                }
                 return;
             }
             // Every click in a plugin view is cancelled, so nothing moves on its own. The handlers
@@ -76,6 +82,9 @@ public final class GuiListener implements Listener {
         }
         if (top.getHolder() instanceof GuiHolder holder) {
             if (!topClick) {
+                if (movesItems) {
+                    event.setCancelled(true);
+                }
                 return;
             }
             event.setCancelled(true);

@@ -32,7 +32,7 @@ public final class FlowerScanner {
     /**
      * Double-height plants whose two halves share one material; see the lower-half check below.
      */
-    private static final Set<String> TALL = Set.of("SUNFLOWER", "LILAC", "ROSE_BUSH", "PEONY");
+    private static final Set<String> TALL = Set.of("SUNFLOWER", "LILAC", "ROSE_BUSH", "PEONY", "PITCHER_PLANT");
 
     private FlowerScanner() {}
 
