@@ -99,52 +99,52 @@ public final class GuiListener implements Listener {
                 player.closeInventory();
                 return;
             }
-            // These raw slot numbers mirror where the hive view places its controls: 44 close, 22
+            // These are the slots where the hive view places its controls: 44 close, 22
             // upgrade, 23 breeding, 24 ritual, 17 harvest, 27-30 modes, 15 queen, 16 hint, 9-14
             // bees, 18-21 frames.
-            if (slot == 44) {
+            if (slot == HiveGui.SLOT_CLOSE) {
                 player.closeInventory();
                 return;
             }
-            if (slot == 22) {
+            if (slot == HiveGui.SLOT_UPGRADE) {
                 handleUpgrade(player, hive);
                 return;
             }
-            if (slot == 23) {
+            if (slot == HiveGui.SLOT_BREEDING) {
                 handleBreeding(player, hive);
                 return;
             }
-            if (slot == 24) {
+            if (slot == HiveGui.SLOT_RITUAL) {
                 handleRitual(player, hive);
                 return;
             }
-            if (slot == 17) {
+            if (slot == HiveGui.SLOT_HARVEST) {
                 this.plugin.hives().harvest(player, hive);
                 reopen(player, hive);
                 return;
             }
-            if (slot >= 27 && slot < 31) {
+            if (slot >= HiveGui.SLOT_MODE_START && slot < 31) {
                 // Slots 27-30 map to mode indices 0-3. For example, slot 29 gives 2, which is
                 // COLLECTION.
-                switchMode(player, hive, slot - 27);
+                switchMode(player, hive, slot - HiveGui.SLOT_MODE_START);
                 return;
             }
-            if (slot == 15) {
+            if (slot == HiveGui.SLOT_QUEEN) {
                 // getCursor() is the held stack. The handlers consume it by lowering its amount in
                 // place.
                 handleQueenSlot(player, hive, event.getCursor());
                 return;
             }
-            if (slot == 16) {
+            if (slot == HiveGui.SLOT_APIARY) {
                 this.plugin.messages().send(player, "apiary-hint");
                 return;
             }
-            if (slot >= 9 && slot < 15) {
-                handleBeeSlot(player, hive, slot - 9, event.getCursor());
+            if (slot >= HiveGui.SLOT_BEE_START && slot < 15) {
+                handleBeeSlot(player, hive, slot - HiveGui.SLOT_BEE_START, event.getCursor());
                 return;
             }
-            if (slot >= 18 && slot < 22) {
-                handleFrameSlot(player, hive, slot - 18, event.getCursor());
+            if (slot >= HiveGui.SLOT_FRAME_START && slot < 22) {
+                handleFrameSlot(player, hive, slot - HiveGui.SLOT_FRAME_START, event.getCursor());
             }
         }
     }
@@ -193,15 +193,15 @@ public final class GuiListener implements Listener {
             player.closeInventory();
             return;
         }
-        if (slot >= 9 && slot < 15) {
-            handleBeeSlot(player, hive, slot - 9, cursor);
+        if (slot >= HiveGui.SLOT_BEE_START && slot < 15) {
+            handleBeeSlot(player, hive, slot - HiveGui.SLOT_BEE_START, cursor);
             // Writes the possibly shrunk stack back to the cursor. A stack reduced to zero becomes
             // air instead of a zero-amount item.
             player.setItemOnCursor(cursor != null && cursor.getAmount() > 0 ? cursor : new ItemStack(Material.AIR));
-        } else if (slot >= 18 && slot < 22) {
-            handleFrameSlot(player, hive, slot - 18, cursor);
+        } else if (slot >= HiveGui.SLOT_FRAME_START && slot < 22) {
+            handleFrameSlot(player, hive, slot - HiveGui.SLOT_FRAME_START, cursor);
             player.setItemOnCursor(cursor != null && cursor.getAmount() > 0 ? cursor : new ItemStack(Material.AIR));
-        } else if (slot == 15) {
+        } else if (slot == HiveGui.SLOT_QUEEN) {
             handleQueenSlot(player, hive, cursor);
             player.setItemOnCursor(cursor != null && cursor.getAmount() > 0 ? cursor : new ItemStack(Material.AIR));
         }
@@ -398,7 +398,7 @@ public final class GuiListener implements Listener {
 
     private int firstFreeBeeSlot(HiveData hive) {
         // Only the six bee slots shown in the GUI are searched.
-        for (int slot = 0; slot < hive.tier().beeSlots() && slot < 6; slot++) {
+        for (int slot = 0; slot < hive.tier().beeSlots() && slot < HiveData.MAX_BEES; slot++) {
             if (hive.bee(slot) == null) {
                 return slot;
             }

@@ -99,7 +99,7 @@ public final class HiveManager {
             }
             hives.put(hive.pos().key(), hive);
             index(hive);
-            for (int slot = 0; slot < 6; slot++) {
+            for (int slot = 0; slot < HiveData.MAX_BEES; slot++) {
                 BeeSlot bee = hive.bee(slot);
                 if (bee != null && !beeIds.add(bee.beeId())) {
                     plugin.getLogger().warning("Duplicate bee UUID " + bee.beeId() + " in hive " + hive.pos().key());
@@ -230,7 +230,7 @@ public final class HiveManager {
     public void remove(HiveData hive) {
         hives.remove(hive.pos().key());
         unindex(hive);
-        for (int slot = 0; slot < 6; slot++) {
+        for (int slot = 0; slot < HiveData.MAX_BEES; slot++) {
             BeeSlot bee = hive.bee(slot);
             if (bee != null) {
                 beeIds.remove(bee.beeId());
@@ -247,7 +247,7 @@ public final class HiveManager {
      * id. If the hive had no queen, the new bee becomes queen with a full set of cycles.
      */
     public BeeAddResult addBee(HiveData hive, int slot, BeeItemData data) {
-        if (slot < 0 || slot >= hive.tier().beeSlots() || slot >= 6) {
+        if (slot < 0 || slot >= hive.tier().beeSlots() || slot >= HiveData.MAX_BEES) {
             return BeeAddResult.INVALID_SLOT;
         }
         if (hive.bee(slot) != null) {
@@ -460,7 +460,7 @@ public final class HiveManager {
             return;
         }
         double reduction = 0.0;
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < HiveData.MAX_FRAMES; slot++) {
             FrameSlot frame = hive.frame(slot);
             if (frame != null) {
                 reduction += frame.type().stingReduction();
@@ -523,7 +523,7 @@ public final class HiveManager {
     }
 
     private void wearFrames(HiveData hive) {
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < HiveData.MAX_FRAMES; slot++) {
             FrameSlot frame = hive.frame(slot);
             if (frame != null) {
                 hive.setFrame(slot, frame.wear());
@@ -577,7 +577,7 @@ public final class HiveManager {
         }
         if (!hive.queenBound()) {
             hive.setQueenBound(true);
-            for (int slot = 0; slot < 6; slot++) {
+            for (int slot = 0; slot < HiveData.MAX_BEES; slot++) {
                 if (hive.bee(slot) != null) {
                     hive.setQueenSlot(slot);
                     hive.setQueenCycles(plugin.configManager().queenMaxCycles());
@@ -602,7 +602,7 @@ public final class HiveManager {
             return;
         }
         List<ItemStack> drops = new ArrayList<>();
-        for (int slot = 0; slot < 6; slot++) {
+        for (int slot = 0; slot < HiveData.MAX_BEES; slot++) {
             BeeSlot bee = hive.bee(slot);
             if (bee == null) {
                 continue;
@@ -615,7 +615,7 @@ public final class HiveManager {
                     ? plugin.itemFactory().queenItem(bee.beeId(), species.get(), bee.genes(), bee.purity())
                     : plugin.itemFactory().beeJar(bee.beeId(), species.get(), bee.genes(), bee.purity()));
         }
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < HiveData.MAX_FRAMES; slot++) {
             FrameSlot frame = hive.frame(slot);
             if (frame != null) {
                 drops.add(plugin.itemFactory().frame(frame.type(), frame.usesLeft()));
@@ -704,7 +704,7 @@ public final class HiveManager {
         int second = -1;
         // The parents are the two lowest occupied slots. A free slot must also exist for the
         // child.
-        for (int slot = 0; slot < 6; slot++) {
+        for (int slot = 0; slot < HiveData.MAX_BEES; slot++) {
             if (hive.bee(slot) != null) {
                 if (first < 0) {
                     first = slot;

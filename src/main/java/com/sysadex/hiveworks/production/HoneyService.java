@@ -46,7 +46,7 @@ public final class HoneyService {
         double frameMod = 1.0;
         // Four frame slots; empty slots add nothing, and bonuses add to each other rather than
         // multiply.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HiveData.MAX_FRAMES; i++) {
             FrameSlot frame = hive.frame(i);
             if (frame != null) frameMod += frame.type().speedBonus();
         }

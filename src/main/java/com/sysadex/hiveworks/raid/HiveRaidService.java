@@ -347,7 +347,7 @@ public final class HiveRaidService {
 		}
 
 		List<Integer> occupied = new ArrayList<>();
-		for (int slot = 0; slot < 4; slot++) {
+		for (int slot = 0; slot < HiveData.MAX_FRAMES; slot++) {
 			if (hive.frame(slot) != null) {
 				occupied.add(slot);
 			}

@@ -537,7 +537,7 @@ public final class SqliteStorage implements Storage {
                 INSERT INTO hive_bees (hive_id, slot, bee_uuid, species, gene_prod, gene_speed, gene_cold, gene_temper, purity)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)
                 """)) {
-                for (int slot = 0; slot < 6; slot++) {
+                for (int slot = 0; slot < HiveData.MAX_BEES; slot++) {
                     BeeSlot bee = hive.bee(slot);
                     if (bee != null) {
                         ps.setInt(1, id);
@@ -562,7 +562,7 @@ public final class SqliteStorage implements Storage {
             }
             try (PreparedStatement ps = connection.prepareStatement(
                 "INSERT INTO hive_frames (hive_id, slot, frame_type, uses_left) VALUES (?, ?, ?, ?)")) {
-                for (int slot = 0; slot < 4; slot++) {
+                for (int slot = 0; slot < HiveData.MAX_FRAMES; slot++) {
                     FrameSlot frame = hive.frame(slot);
                     if (frame != null) {
                         ps.setInt(1, id);
