@@ -29,7 +29,6 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Bee;
@@ -260,7 +259,7 @@ public final class QueenBossService implements Listener {
         long endsAt = now + this.plugin.configManager().ritualCountdownSeconds() * 1000L;
         BossBar bar = Bukkit.createBossBar(strip(this.plugin.messages().formatted("ritual-bar",
                 "seconds", this.plugin.configManager().ritualCountdownSeconds())),
-                BarColor.PURPLE, BarStyle.SOLID, new BarFlag[0]);
+                BarColor.PURPLE, BarStyle.SOLID);
         bar.setProgress(1.0D);
         Ritual ritual = new Ritual(hive.pos().key(), player.getUniqueId(), now, endsAt, jellyCost, cellCost, bar);
         // Rituals are keyed by hive, so a hive holds at most one ritual.
@@ -350,7 +349,7 @@ public final class QueenBossService implements Listener {
             entity.setAnger(36000);
         });
         BossBar bar = Bukkit.createBossBar(strip(this.plugin.messages().raw("boss-name")),
-                BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+                BarColor.RED, BarStyle.SOLID);
         bar.setProgress(1.0D);
         BossState state = new BossState(boss.getUniqueId(), hiveKey, owner, health, bar, boss);
         state.nextMinionAt = System.currentTimeMillis() + this.plugin.configManager().bossMinionIntervalSeconds() * 1000L;
@@ -550,7 +549,7 @@ public final class QueenBossService implements Listener {
         // A random species is dropped when the hive is gone, has no queen, or names a species id
         // that is not registered.
         Optional<Species> species = hive == null || hive.queen() == null
-                ? Optional.<Species>empty()
+                ? Optional.empty()
                 : this.plugin.speciesRegistry().byId(hive.queen().speciesId());
         if (species.isEmpty()) {
             species = Optional.of(this.plugin.speciesRegistry().random(this.random));

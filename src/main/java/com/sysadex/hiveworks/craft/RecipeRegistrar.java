@@ -30,7 +30,7 @@ public final class RecipeRegistrar {
    /**
     * Keys of recipes added through register; unregisterAll removes exactly these.
     */
-   private final List<NamespacedKey> keys = new ArrayList();
+   private final List<NamespacedKey> keys = new ArrayList<>();
 
    public RecipeRegistrar(final HiveWorksPlugin plugin) {
       this.plugin = plugin;
@@ -53,7 +53,7 @@ public final class RecipeRegistrar {
       this.register(this.meadRecipe(MeadType.FOREST, Quality.GOOD));
       this.register(this.meadRecipe(MeadType.ELITE, Quality.ELITE));
       // A null dye gives the plain candle recipe with only wax and string.
-      this.register(this.candleRecipe(Material.CANDLE, (Material)null));
+      this.register(this.candleRecipe(Material.CANDLE, null));
       this.register(this.candleRecipe(Material.RED_CANDLE, Material.RED_DYE));
       this.register(this.candleRecipe(Material.YELLOW_CANDLE, Material.YELLOW_DYE));
       this.register(this.candleRecipe(Material.BLUE_CANDLE, Material.BLUE_DYE));
@@ -80,8 +80,7 @@ public final class RecipeRegistrar {
     */
    private void register(final Recipe recipe) {
       Bukkit.addRecipe(recipe);
-      if (recipe instanceof Keyed) {
-         Keyed keyed = (Keyed)recipe;
+      if (recipe instanceof Keyed keyed) {
          this.keys.add(keyed.getKey());
       }
 
@@ -96,7 +95,7 @@ public final class RecipeRegistrar {
 
    private ShapedRecipe smokerRecipe() {
       ShapedRecipe recipe = new ShapedRecipe(this.key("smoker"), this.plugin.itemFactory().smoker());
-      recipe.shape(new String[]{"III", "ITI", "LLL"});
+      recipe.shape("III", "ITI", "LLL");
       recipe.setIngredient('I', Material.IRON_INGOT);
       recipe.setIngredient('T', Material.TORCH);
       recipe.setIngredient('L', Material.LEATHER);
@@ -141,7 +140,7 @@ public final class RecipeRegistrar {
       // A new frame starts with type.maxUses() uses; the key is e.g. "frame_wax".
       ShapedRecipe recipe = new ShapedRecipe(this.key("frame_" + type.name().toLowerCase()), this.plugin.itemFactory().frame(type, type.maxUses()));
       // Eight sticks around a single centre ingredient.
-      recipe.shape(new String[]{"SSS", "SCS", "SSS"});
+      recipe.shape("SSS", "SCS", "SSS");
       recipe.setIngredient('S', Material.STICK);
       recipe.setIngredient('C', center);
       return recipe;

@@ -47,11 +47,11 @@ public final class GuardService {
     * Concurrent because region threads add entries while the global tick iterates and removes
     * them.
     */
-   private final Map<UUID, GuardService.GuardBee> guards = new ConcurrentHashMap();
+   private final Map<UUID, GuardBee> guards = new ConcurrentHashMap<>();
    /**
     * Hive key to the epoch millis before which that hive spawns no new guards.
     */
-   private final Map<String, Long> cooldowns = new ConcurrentHashMap();
+   private final Map<String, Long> cooldowns = new ConcurrentHashMap<>();
    private final Random random = new Random();
    private ScheduledTask task;
 
@@ -68,7 +68,7 @@ public final class GuardService {
          } else {
             // Seconds to ticks at 20 per second, e.g. 5 s gives 100 ticks; the first run comes
             // after one second.
-            long period = (long)this.plugin.configManager().guardIntervalSeconds() * 20L;
+            long period = this.plugin.configManager().guardIntervalSeconds() * 20L;
             this.task = this.scheduler.runGlobalTimer(this::tick, 20L, period);
          }
       }
@@ -149,7 +149,7 @@ public final class GuardService {
 
    public static boolean isGuard(final Bee bee) {
       // Only a byte of 1 marks a guard; a missing tag means not a guard.
-      Byte val = (Byte)bee.getPersistentDataContainer().get(PdcKeys.GUARD, PersistentDataType.BYTE);
+      Byte val = bee.getPersistentDataContainer().get(PdcKeys.GUARD, PersistentDataType.BYTE);
       return val != null && val == 1;
    }
 
@@ -180,7 +180,7 @@ public final class GuardService {
          int cz = hive.pos().z() >> 4;
          if (world.isChunkLoaded(cx, cz)) {
             String key = hive.pos().key();
-            long next = (Long)this.cooldowns.getOrDefault(key, 0L);
+            long next = this.cooldowns.getOrDefault(key, 0L);
             if (now >= next) {
                int alive = this.countGuards(key);
                // At full strength nothing spawns and the cooldown is left as is.
@@ -188,7 +188,7 @@ public final class GuardService {
                   return;
                }
 
-               Location center = new Location(world, (double)hive.pos().x() + 0.5, (double)hive.pos().y() + 0.5, (double)hive.pos().z() + 0.5);
+               Location center = new Location(world, hive.pos().x() + 0.5, hive.pos().y() + 0.5, hive.pos().z() + 0.5);
                LivingEntity target = this.findTarget(center, this.plugin.configManager().guardRadius());
                if (target != null) {
                   // Tops up to the configured count, e.g. 1 alive of 3 spawns 2, all aimed at one
@@ -199,7 +199,7 @@ public final class GuardService {
 
                   // Cooldown is set only once a target was found; with no target the hive is
                   // checked again next tick.
-                  this.cooldowns.put(key, now + (long)this.plugin.configManager().guardCooldownSeconds() * 1000L);
+                  this.cooldowns.put(key, now + this.plugin.configManager().guardCooldownSeconds() * 1000L);
                }
 
             }
@@ -208,10 +208,10 @@ public final class GuardService {
    }
 
    private void spawnGuard(final World world, final Location center, final String hiveKey, final LivingEntity target, final long now) {
-      long expiresAt = now + (long)this.plugin.configManager().guardLifetimeSeconds() * 1000L;
+      long expiresAt = now + this.plugin.configManager().guardLifetimeSeconds() * 1000L;
       // Random offset up to one block either way horizontally, one block above the hive centre.
       Location spawnAt = center.clone().add(this.random.nextDouble() * 2.0 - 1.0, 1.0, this.random.nextDouble() * 2.0 - 1.0);
-      Bee bee = (Bee)world.spawn(spawnAt, Bee.class, (b) -> {
+      Bee bee = world.spawn(spawnAt, Bee.class, (b) -> {
          // Set in the spawn callback so the bee is configured before it enters the world; it is
          // not saved with the chunk.
          b.setPersistent(false);
@@ -226,7 +226,7 @@ public final class GuardService {
       });
       this.guards.put(bee.getUniqueId(), new GuardBee(hiveKey, expiresAt, bee));
       // At least 20 ticks, so a lifetime of 0 still gives one second.
-      long lifeTicks = Math.max(20L, (long)this.plugin.configManager().guardLifetimeSeconds() * 20L);
+      long lifeTicks = Math.max(20L, this.plugin.configManager().guardLifetimeSeconds() * 20L);
       this.scheduler.runForLater(bee, () -> {
          if (bee.isValid()) {
             bee.remove();
@@ -319,14 +319,14 @@ public final class GuardService {
       private GuardBee(final String hiveKey, final long expiresAt, final Bee bee) {
          this.hiveKey = hiveKey;
          this.expiresAt = expiresAt;
-         this.bee = new WeakReference(bee);
+         this.bee = new WeakReference<>(bee);
       }
 
       /**
        * Null once the bee is collected, invalid or dead.
        */
       private Bee entity() {
-         Bee value = (Bee)this.bee.get();
+         Bee value = this.bee.get();
          return value != null && value.isValid() && !value.isDead() ? value : null;
       }
    }
