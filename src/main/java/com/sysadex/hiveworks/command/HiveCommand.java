@@ -95,7 +95,7 @@ public final class HiveCommand implements CommandExecutor, TabCompleter {
     }
 
     private void handleTop(CommandSender sender) {
-        java.util.List<Storage.TopEntry> top = plugin.storage().topHarvesters(10);
+        List<Storage.TopEntry> top = plugin.storage().topHarvesters(10);
         plugin.messages().send(sender, "top-header");
         // The header is always sent, even when the list is empty.
         if (top.isEmpty()) { plugin.messages().send(sender, "top-empty"); return; }

@@ -292,19 +292,15 @@ public final class GuardService {
    private void cleanup(final long now) {
       Iterator<Map.Entry<UUID, GuardBee>> it = this.guards.entrySet().iterator();
 
-      while(true) {
-         while(it.hasNext()) {
-            Map.Entry<UUID, GuardBee> entry = it.next();
-            GuardBee guard = entry.getValue();
-            HiveData hive = this.plugin.hives().byKey(guard.hiveKey);
-            // Only the map entry goes here; the bee itself is left to its lifetime timer.
-            boolean remove = guard.entity() == null || now > guard.expiresAt || hive == null || hive.mode() != HiveMode.GUARD;
-            if (remove) {
-               it.remove();
-            }
+      while(it.hasNext()) {
+         Map.Entry<UUID, GuardBee> entry = it.next();
+         GuardBee guard = entry.getValue();
+         HiveData hive = this.plugin.hives().byKey(guard.hiveKey);
+         // Only the map entry goes here; the bee itself is left to its lifetime timer.
+         boolean remove = guard.entity() == null || now > guard.expiresAt || hive == null || hive.mode() != HiveMode.GUARD;
+         if (remove) {
+            it.remove();
          }
-
-         return;
       }
    }
 

@@ -290,8 +290,7 @@ public final class GuiListener implements Listener {
         // Discovery is recorded only after the bee was actually added.
         this.plugin.atlas().discover(player, data.get().speciesId());
         // One jar is consumed per placement; a stack of 3 leaves 2.
-        int remaining = cursor.getAmount() - 1;
-        cursor.setAmount(Math.max(0, remaining));
+        cursor.setAmount(Math.max(0, cursor.getAmount() - 1));
         if (hadQueen) {
             this.plugin.messages().send(player, "hive-bee-added");
         } else {

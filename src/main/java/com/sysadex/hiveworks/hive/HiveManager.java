@@ -52,7 +52,7 @@ public final class HiveManager {
      * already sits in some hive, so every path that takes a bee out of a hive must remove its id
      * too.
      */
-    private final java.util.Set<java.util.UUID> beeIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> beeIds = ConcurrentHashMap.newKeySet();
     private final BreedingService breedingService = new BreedingService();
     private final Random random = new Random();
 
@@ -285,7 +285,7 @@ public final class HiveManager {
         return true;
     }
 
-    public boolean isBeeIdInUse(java.util.UUID beeId) {
+    public boolean isBeeIdInUse(UUID beeId) {
         return beeIds.contains(beeId);
     }
 
@@ -446,14 +446,14 @@ public final class HiveManager {
         if (SchedulerAdapter.ownedNow(block)) {
             return FlowerScanner.scan(block, 8);
         }
-        return new FlowerScanner.Result(hive.cachedFlowerSpecies(), 0, hive.cachedFlowerRare(), java.util.Collections.emptySet());
+        return new FlowerScanner.Result(hive.cachedFlowerSpecies(), 0, hive.cachedFlowerRare(), Collections.emptySet());
     }
 
     private void applySting(Player player, HiveData hive) {
         if (!plugin.configManager().stingEnabled()) {
             return;
         }
-        if (player.getGameMode() == org.bukkit.GameMode.CREATIVE) {
+        if (player.getGameMode() == GameMode.CREATIVE) {
             return;
         }
         if (hive.occupiedBees() == 0) {
@@ -776,7 +776,7 @@ public final class HiveManager {
             String speciesId = child.get().speciesId();
             plugin.speciesRegistry().byId(speciesId).ifPresent(species ->
                     notifyOwner(hive, "breeding-done", "species", plugin.messages().speciesName(species)));
-            Player owner = org.bukkit.Bukkit.getPlayer(hive.owner());
+            Player owner = Bukkit.getPlayer(hive.owner());
             if (owner != null && owner.isOnline()) {
                 plugin.atlas().discover(owner, speciesId);
             } else {
@@ -787,7 +787,7 @@ public final class HiveManager {
     }
 
     private void notifyOwner(HiveData hive, String key, Object... placeholders) {
-        Player owner = org.bukkit.Bukkit.getPlayer(hive.owner());
+        Player owner = Bukkit.getPlayer(hive.owner());
         if (owner != null && owner.isOnline()) {
             plugin.messages().send(owner, key, placeholders);
         }

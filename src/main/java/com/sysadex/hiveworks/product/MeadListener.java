@@ -2,7 +2,6 @@ package com.sysadex.hiveworks.product;
 
 import com.sysadex.hiveworks.HiveWorksPlugin;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
@@ -23,9 +22,6 @@ public final class MeadListener implements Listener {
         if (!plugin.configManager().meadBuffs()) return;
         // Items that don't read as a mead type are ignored, so only recognised mead grants an
         // effect.
-        plugin.meadItem().read(event.getItem()).ifPresent(type -> {
-            Player player = event.getPlayer();
-            type.apply(player);
-        });
+        plugin.meadItem().read(event.getItem()).ifPresent(type -> type.apply(event.getPlayer()));
     }
 }

@@ -4,7 +4,6 @@ import com.sysadex.hiveworks.util.SchedulerAdapter;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -82,8 +81,8 @@ public final class FlowerScanner {
                         // A tall plant whose lower half lies just below the scanned layers is not
                         // counted, since its upper half is skipped.
                         count++;
-                        names.add(type.name().toUpperCase(Locale.ROOT));
-                        if (RARE.contains(type.name())) rare = true;
+                        names.add(key);
+                        if (RARE.contains(key)) rare = true;
                     }
                 }
             }

@@ -234,10 +234,7 @@ public final class SchedulerAdapter {
         }
         tracked.add(task);
         // Repeating tasks stay tracked until cancelTasks.
-        if (!task.isRepeatingTask()) {
-            // One-shot tasks are untracked again by their callback once it finishes.
-            return;
-        }
+        // One-shot tasks are untracked again by their callback once it finishes.
     }
 
     /**

@@ -124,10 +124,9 @@ public final class WildSwarmSpawner {
                 if (cave != null) return cave;
                 continue;
             }
-            Block flowerBlock = hover;
-            boolean flowers = FlowerScanner.scan(flowerBlock, 3).species() > 0;
+            boolean flowers = FlowerScanner.scan(hover, 3).species() > 0;
             // Prefer places with flowers; after half the attempts bare ground will do.
-            if (flowers || attempt >= 12) return flowerBlock.getLocation().add(0.5, 0, 0.5);
+            if (flowers || attempt >= 12) return hover.getLocation().add(0.5, 0, 0.5);
         }
         return null;
     }
