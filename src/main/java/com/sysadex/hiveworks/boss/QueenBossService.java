@@ -386,8 +386,8 @@ public final class QueenBossService implements Listener {
             boss.bar.setColor(BarColor.RED);
             spawnMinions(boss, hive, world, this.plugin.configManager().bossMinions() * 2);
             // 1200 ticks is 60 seconds, and amplifier 1 is level II.
-            modifier(entity, "SPEED", 1200, 1);
-            modifier(entity, "STRENGTH", 1200, 0);
+            addEffect(entity, "SPEED", 1200, 1);
+            addEffect(entity, "STRENGTH", 1200, 0);
             notifyNearby(world, entity.getLocation(), "ritual-phase-2");
         }
         Player target = nearestPlayer(world, entity.getLocation(), this.plugin.configManager().bossArenaRadius());
@@ -558,7 +558,7 @@ public final class QueenBossService implements Listener {
                 species.get(), species.get().baseGenes(), species.get().basePurity()));
     }
 
-    private void modifier(LivingEntity entity, String effectName, int duration, int amplifier) {
+    private void addEffect(LivingEntity entity, String effectName, int duration, int amplifier) {
         // The effect is looked up by name, and an unknown name adds no effect.
         PotionEffectType type = PotionEffectType.getByName(effectName);
         if (type != null) {

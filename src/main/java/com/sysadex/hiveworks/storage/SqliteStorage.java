@@ -201,11 +201,11 @@ public final class SqliteStorage implements Storage {
                 hive.setQueenBound(rs.getInt("queen_bound") != 0);
 
                 hive.setPollenBonus(rs.getDouble("pollen_bonus"));
-                int ba = rs.getInt("breed_a");
-                int bb = rs.getInt("breed_b");
-                long br = rs.getLong("breed_ready");
-                if (ba >= 0 && bb >= 0 && br > 0) {
-                    hive.startBreeding(ba, bb, br);
+                int breedSlotA = rs.getInt("breed_a");
+                int breedSlotB = rs.getInt("breed_b");
+                long breedReadyAt = rs.getLong("breed_ready");
+                if (breedSlotA >= 0 && breedSlotB >= 0 && breedReadyAt > 0) {
+                    hive.startBreeding(breedSlotA, breedSlotB, breedReadyAt);
                 }
                 byId.put(rs.getInt("id"), hive);
             }
@@ -281,7 +281,7 @@ public final class SqliteStorage implements Storage {
      * creation time.
      */
     @Override
-    public void saveApiary(Apiary a) {
+    public void saveApiary(Apiary apiary) {
         try (PreparedStatement ps = connection.prepareStatement("""
                 INSERT INTO apiaries (id, owner_uuid, name, world, x, y, z, created_at)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?)
@@ -293,17 +293,17 @@ public final class SqliteStorage implements Storage {
                     y = excluded.y,
                     z = excluded.z
                 """)) {
-            ps.setString(1, a.id().toString());
-            ps.setString(2, a.owner().toString());
-            ps.setString(3, a.name());
-            ps.setString(4, a.center().world());
-            ps.setInt(5, a.center().x());
-            ps.setInt(6, a.center().y());
-            ps.setInt(7, a.center().z());
-            ps.setLong(8, a.createdAt());
+            ps.setString(1, apiary.id().toString());
+            ps.setString(2, apiary.owner().toString());
+            ps.setString(3, apiary.name());
+            ps.setString(4, apiary.center().world());
+            ps.setInt(5, apiary.center().x());
+            ps.setInt(6, apiary.center().y());
+            ps.setInt(7, apiary.center().z());
+            ps.setLong(8, apiary.createdAt());
             ps.executeUpdate();
         } catch (SQLException e) {
-            throw new StorageException("Failed to save apiary " + a.id(), e);
+            throw new StorageException("Failed to save apiary " + apiary.id(), e);
         }
     }
 
