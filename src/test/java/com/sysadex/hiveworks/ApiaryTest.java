@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J17: an apiary is founded among hives, flowers and fences and boosts its member hives. */
+/** An apiary is founded among hives, flowers and fences and boosts its member hives. */
 class ApiaryTest extends JobTestSupport {
 
     private double speed(HiveData hive) {

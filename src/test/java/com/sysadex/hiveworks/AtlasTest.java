@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: the atlas view shows discoveries and hands out each reached reward once. */
+/** The atlas view shows discoveries and hands out each reached reward once. */
 class AtlasTest extends JobTestSupport {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sysadex.hiveworks.item.PdcKeys;
 
-/** J4: bee jars in and out of the view's bee slots, with the refusals and the one-slot drag. */
+/** Bee jars in and out of the view's bee slots, with the refusals and the one-slot drag. */
 class BeeSlotTest extends HiveTestSupport {
 
     @Test

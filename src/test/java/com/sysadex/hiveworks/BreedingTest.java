@@ -13,7 +13,7 @@ import com.sysadex.hiveworks.hive.HiveData;
 import com.sysadex.hiveworks.hive.HiveTier;
 import com.sysadex.hiveworks.product.ProductType;
 
-/** J13: breeding started from the view, hatched by the ticker, with its refusals and failures. */
+/** Breeding started from the view, hatched by the ticker, with its refusals and failures. */
 class BreedingTest extends HiveTestSupport {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sysadex.hiveworks.production.Quality;
 
-/** J23 /hive top, J24 help and command errors, J25 /hive admin, J26 tab completion. */
+/** /hive top, help and command errors, /hive admin and tab completion. */
 class CommandTest extends ServerTestBase {
 
     private void claim(String player, int x, int z) {

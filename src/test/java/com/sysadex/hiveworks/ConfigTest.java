@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.sysadex.hiveworks.bee.Species;
 import com.sysadex.hiveworks.config.ConfigManager;
 
-/** J33: config.yml values read and clamped; frames, products, species and atlas files load at start and on reload. */
+/** config.yml values read and clamped; frames, products, species and atlas files load at start and on reload. */
 class ConfigTest extends ServerTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import com.sysadex.hiveworks.hive.FrameSlot;
 import com.sysadex.hiveworks.hive.FrameType;
 import com.sysadex.hiveworks.hive.HiveTier;
 
-/** J6: frames in the tier's frame slots, their wear per harvest and their effects. */
+/** Frames in the tier's frame slots, their wear per harvest and their effects. */
 class FrameTest extends HiveTestSupport {
 
     @Test

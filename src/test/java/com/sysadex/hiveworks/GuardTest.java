@@ -13,7 +13,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** J18: a hive in GUARD mode sends guard bees at the nearest hostile mob. */
+/** A hive in GUARD mode sends guard bees at the nearest hostile mob. */
 class GuardTest extends JobTestSupport {
 
     private static final String CONFIG = "guard:\n  interval-seconds: 1\n  cooldown-seconds: 5\n  lifetime-seconds: 10\n"

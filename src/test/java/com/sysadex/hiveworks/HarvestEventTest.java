@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.sysadex.hiveworks.api.HiveHarvestEvent;
 import com.sysadex.hiveworks.hive.HiveData;
 
-/** J30: another plug-in's listener sees HiveHarvestEvent and can cancel the harvest. */
+/** Another plug-in's listener sees HiveHarvestEvent and can cancel the harvest. */
 class HarvestEventTest extends ServerTestBase {
 
     /** Plays another plug-in's listener. */

@@ -18,7 +18,7 @@ import com.sysadex.hiveworks.hive.HiveMode;
 import com.sysadex.hiveworks.hive.HiveTier;
 import com.sysadex.hiveworks.product.ProductType;
 
-/** J8 harvest (bottle, shears, the view's button) and J9 pollen. */
+/** Harvest (bottle, shears, the view's button) and pollen. */
 class HarvestTest extends HiveTestSupport {
 
     @Test

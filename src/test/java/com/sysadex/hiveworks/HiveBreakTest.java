@@ -10,7 +10,7 @@ import com.sysadex.hiveworks.hive.FrameSlot;
 import com.sysadex.hiveworks.hive.FrameType;
 import com.sysadex.hiveworks.hive.HiveMode;
 
-/** J14: breaking a hive: refused to other players; the owner's break drops its contents and removes it. */
+/** Breaking a hive: refused to other players; the owner's break drops its contents and removes it. */
 class HiveBreakTest extends HiveTestSupport {
 
     @Test

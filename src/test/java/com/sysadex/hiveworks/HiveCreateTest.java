@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: an empty-handed right-click on a BEEHIVE or BEE_NEST claims it for the player, with its refusals. */
+/** An empty-handed right-click on a BEEHIVE or BEE_NEST claims it for the player, with its refusals. */
 class HiveCreateTest extends HiveTestSupport {
 
     @Test

@@ -15,7 +15,7 @@ import com.sysadex.hiveworks.product.ProductType;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-/** J28: with visuals.custom-hive-model each hive gets an item display of its tier's model. */
+/** With visuals.custom-hive-model each hive gets an item display of its tier's model. */
 class HiveModelTest extends ServerTestBase {
 
     private static final String CONFIG = "production:\n  tick-interval-seconds: 5\nvisuals:\n  custom-hive-model: true";

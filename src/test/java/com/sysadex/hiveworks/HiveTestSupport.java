@@ -18,7 +18,7 @@ import com.sysadex.hiveworks.product.ProductType;
 import com.sysadex.hiveworks.production.FlowerScanner;
 import com.sysadex.hiveworks.production.HoneyService;
 
-/** Helpers shared by the hive job tests (J2-J14): a claimed hive at world 3 65 3 and items made by the plug-in. */
+/** Helpers shared by the hive job tests: a claimed hive at world 3 65 3 and items made by the plug-in. */
 abstract class HiveTestSupport extends ServerTestBase {
     /** Settings that make the ticker run every 5 s and a level take 6 s at speed x1. */
     static final String FAST = "production:\n  tick-interval-seconds: 5\n  base-minutes-per-level: 0.1";

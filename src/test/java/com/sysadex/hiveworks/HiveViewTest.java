@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sysadex.hiveworks.gui.HiveGui;
 
-/** J3: the 45-slot hive view, opened by /hive (nearest hive within 6 blocks) or a right-click, refreshed every second. */
+/** The 45-slot hive view, opened by /hive (nearest hive within 6 blocks) or a right-click, refreshed every second. */
 class HiveViewTest extends HiveTestSupport {
 
     @Test

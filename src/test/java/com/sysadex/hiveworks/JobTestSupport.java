@@ -9,7 +9,7 @@ import com.sysadex.hiveworks.hive.HiveData;
 
 import org.bukkit.Bukkit;
 
-/** Small helpers shared by the J15-J22 tests: hives with a queen, items, and the services' private state. */
+/** Small helpers shared by the swarm, atlas, apiary, guard, raid, boss, recipe and mead tests: hives with a queen, items, and the services' private state. */
 abstract class JobTestSupport extends ServerTestBase {
 
     /** Claims a hive at x 65 z for the player (empty inventory) and puts a meadow bee in as queen. */

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the server enables HiveWorks and stop saves and closes it. */
+/** The server enables HiveWorks and stop saves and closes it. */
 class LifecycleTest extends ServerTestBase {
 
     @Test

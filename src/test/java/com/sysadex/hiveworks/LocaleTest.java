@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J32: messages in the configured locale (ru by default), English fallback, merge of new bundled keys. */
+/** Messages in the configured locale (ru by default), English fallback, merge of new bundled keys. */
 class LocaleTest extends ServerTestBase {
 
     private Path dataFile(String name, String content) throws Exception {

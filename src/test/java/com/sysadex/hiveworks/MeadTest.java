@@ -8,7 +8,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J22: drinking mead gives its effect unless mead buffs are off. */
+/** Drinking mead gives its effect unless mead buffs are off. */
 class MeadTest extends JobTestSupport {
 
     private void holdMead(MeadType type) {

@@ -16,7 +16,7 @@ import com.sysadex.hiveworks.hive.HiveData;
 import com.sysadex.hiveworks.hive.HiveMode;
 import com.sysadex.hiveworks.production.PollinationService;
 
-/** J10 modes in the view (guard bees follow GUARD) and J11 pollination of nearby crops. */
+/** Modes in the view (guard bees follow GUARD) and pollination of nearby crops. */
 class ModesTest extends HiveTestSupport {
 
     @Test

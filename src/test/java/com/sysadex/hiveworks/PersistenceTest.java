@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.sysadex.hiveworks.hive.HiveData;
 import com.sysadex.hiveworks.hive.HiveTier;
 
-/** J31: hives, apiaries, atlas and harvest stats survive a restart in SQLite; old databases migrate. */
+/** Hives, apiaries, atlas and harvest stats survive a restart in SQLite; old databases migrate. */
 class PersistenceTest extends ServerTestBase {
 
     private static final UUID ALEX = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));

@@ -6,7 +6,7 @@ import com.sysadex.hiveworks.hive.HiveData;
 import com.sysadex.hiveworks.hive.HiveMode;
 import com.sysadex.hiveworks.hive.HiveTier;
 
-/** J29: %hiveworks_...% placeholders through PlaceholderAPI. */
+/** %hiveworks_...% placeholders through PlaceholderAPI. */
 class PlaceholderTest extends ServerTestBase {
 
     private static final String ALL = "papi Alex %hiveworks_hives% %hiveworks_honey% %hiveworks_atlas% "

@@ -12,7 +12,7 @@ import com.sysadex.hiveworks.bee.Genes;
 import com.sysadex.hiveworks.hive.HiveData;
 import com.sysadex.hiveworks.hive.HiveMode;
 
-/** J7: the ticker's honey production, flower scans and batched saves. */
+/** The ticker's honey production, flower scans and batched saves. */
 class ProductionTest extends HiveTestSupport {
 
     @Test

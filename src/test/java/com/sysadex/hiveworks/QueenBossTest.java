@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: the queen ritual summons the queen boss; its phases, leaving and rewards. */
+/** The queen ritual summons the queen boss; its phases, leaving and rewards. */
 class QueenBossTest extends JobTestSupport {
 
     private static final String CONFIG = "boss:\n  enabled: %s\n  ritual:\n    countdown-seconds: 3\n  health: 30\n"

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sysadex.hiveworks.product.ProductType;
 
-/** J5: installing, feeding and removing the queen, and her cycles running out on harvests. */
+/** Installing, feeding and removing the queen, and her cycles running out on harvests. */
 class QueenTest extends HiveTestSupport {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: night raiders steal honey from hives, flee and despawn. */
+/** Night raiders steal honey from hives, flee and despawn. */
 class RaidTest extends JobTestSupport {
 
     private static final String CONFIG = "raid:\n  interval-seconds: 15\n  chance: 1.0\n  bear-chance: %s\n"

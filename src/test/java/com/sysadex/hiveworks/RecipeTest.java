@@ -12,7 +12,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J21: every HiveWorks recipe crafts its item from its ingredients; the recipes go on disable. */
+/** Every HiveWorks recipe crafts its item from its ingredients; the recipes go on disable. */
 class RecipeTest extends JobTestSupport {
 
     private ItemStack product(ProductType type) {

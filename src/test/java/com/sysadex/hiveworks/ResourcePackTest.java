@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: the resource pack in OFF, URL and EMBEDDED modes. */
+/** The resource pack in OFF, URL and EMBEDDED modes. */
 class ResourcePackTest extends ServerTestBase {
 
     private static int freePort() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.sysadex.hiveworks.hive.HiveTier;
 import com.sysadex.hiveworks.product.ProductType;
 
-/** J12: upgrading a hive from tier I to IV for wax and planks or amethyst. */
+/** Upgrading a hive from tier I to IV for wax and planks or amethyst. */
 class UpgradeTest extends HiveTestSupport {
 
     @Test

@@ -10,7 +10,7 @@ import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** J15: wild swarms spawn near players and the bee net catches them. */
+/** Wild swarms spawn near players and the bee net catches them. */
 class WildSwarmTest extends JobTestSupport {
 
     private Object spawner() {
